@@ -1,0 +1,36 @@
+package com.dorvevan.apprebu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrepareTest {
+    @Test
+    public void stagesTheHighestOfferedRelease() throws Exception {
+        HttpsServer server = Host.server("stubs/releases");
+        try {
+            JSONObject value = Host.prepare().getJSONObject("value");
+            String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest(Files.readAllBytes(new File("stubs/releases/128.apk").toPath())));
+            assertEquals("STAGED", value.getString("state"));
+            assertEquals("128", value.getString("buildNumber"));
+            assertEquals(checksum, value.getString("checksumSha256"));
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "rebu-apk-downloads/" + checksum + ".apk").isFile());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
