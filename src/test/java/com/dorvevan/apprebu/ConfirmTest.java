@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import com.sun.net.httpserver.HttpsServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 public class ConfirmTest {
     @Test
     public void opensTheSystemConfirmationOnceForTheStagedBuildInForeground() throws Exception {
-        HttpsServer server = Host.server("stubs/releases");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        try {
-            Host.prepare();
-            Host.installInBackground(activity);
-        } finally {
-            server.stop(0);
-        }
+        Host.submit(activity);
         String confirm = "{\"buildNumber\":\"128\"}";
         assertFalse(Host.dispatch("confirm", confirm).getBoolean("ok"));
         Intent confirmation = Host.systemConfirmation();

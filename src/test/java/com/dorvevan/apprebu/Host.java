@@ -103,6 +103,17 @@ final class Host {
         return awaitChange("STAGED");
     }
 
+    /** Stages the highest release of stubs/releases and installs it in background: the session is submitted. */
+    static void submit(ActivityController<Activity> activity) throws Exception {
+        HttpsServer server = server("stubs/releases");
+        try {
+            prepare();
+            installInBackground(activity);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** The system installer sends the session's result through the PendingIntent the app handed it. */
     static void installerReports(int status, Intent confirmation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

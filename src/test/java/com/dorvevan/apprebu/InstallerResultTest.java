@@ -10,7 +10,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
 import cn.dorvevan.resource.ApkUpdateReceiver;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class InstallerResultTest {
     @Test
     public void receiverRecordsTheSubmittedSessionsResultOnly() throws Exception {
-        HttpsServer server = Host.server("stubs/releases");
-        try {
-            Host.prepare();
-            Host.installInBackground(Robolectric.buildActivity(Activity.class).setup());
-        } finally {
-            server.stop(0);
-        }
+        Host.submit(Robolectric.buildActivity(Activity.class).setup());
         Application app = RuntimeEnvironment.getApplication();
         int session = app.getPackageManager().getPackageInstaller().getMySessions().get(0).getSessionId();
         app.sendBroadcast(new Intent(app, ApkUpdateReceiver.class).putExtra(PackageInstaller.EXTRA_SESSION_ID, session + 1)
