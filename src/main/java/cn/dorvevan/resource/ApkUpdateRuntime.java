@@ -342,9 +342,11 @@ public final class ApkUpdateRuntime {
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("更新缓存不可写");
         File partial = new File(directory, checksum + ".partial");
         File ready = new File(directory, checksum + ".apk");
-        // The canonical-path check rejects a symlinked cache directory. Leftover files for this
-        // checksum stop the run rather than being overwritten.
-        if (!directory.getCanonicalPath().equals(directory.getAbsolutePath()) || ready.exists() || partial.exists()) {
+        // The canonical-path check rejects a symlinked cache directory. Nothing is staged in this
+        // process, so leftover files for this checksum come from an earlier one and are deleted; one
+        // that cannot be deleted stops the run rather than being overwritten.
+        if (!directory.getCanonicalPath().equals(directory.getAbsolutePath())
+                || (ready.exists() && !ready.delete()) || (partial.exists() && !partial.delete())) {
             throw new IOException("更新缓存已有现场，停止而不覆盖");
         }
         HttpURLConnection connection = open(source);
@@ -408,9 +410,9 @@ public final class ApkUpdateRuntime {
 
     private static void scheduleInstallation() {
         cancelInstallation();
-        // Installs only after 60 s of uninterrupted background. Failures in commit() are
-        // swallowed.
-        installation = () -> worker.execute(() -> { try { commit(); } catch (Exception ignored) { } });
+        // Installs only after 60 s of uninterrupted background. Any failure in commit() records an
+        // automatic stop, as in prepare().
+        installation = () -> worker.execute(() -> { try { commit(); } catch (Exception ignored) { stopAutomatic(); } });
         ui.postDelayed(installation, 60_000L);
     }
 
