@@ -81,7 +81,8 @@ public final class UpdateServer {
         return server;
     }
 
-    private static String checksum(File release) throws IOException {
+    /** The SHA-256 that the server offers for a release, in the form of checksumSha256. */
+    public static String checksum(File release) throws IOException {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(release.toPath())));
         } catch (java.security.NoSuchAlgorithmException exception) {

@@ -7,14 +7,14 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HexFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import updates.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrepareAfterRestartTest {
@@ -22,7 +22,7 @@ public class PrepareAfterRestartTest {
     @Test
     public void stagesTheSameOfferAgainOverFilesLeftByEarlierProcesses() throws Exception {
         byte[] release = Files.readAllBytes(new File("stubs/releases/128.apk").toPath());
-        String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(release));
+        String checksum = UpdateServer.checksum(new File("stubs/releases/128.apk"));
         File directory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rebu-apk-downloads");
         directory.mkdirs();
         Files.write(new File(directory, checksum + ".apk").toPath(), release);

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import updates.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrepareTest {
@@ -23,8 +22,7 @@ public class PrepareTest {
         HttpsServer server = Host.server("stubs/releases");
         try {
             JSONObject value = Host.prepare().getJSONObject("value");
-            String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(Files.readAllBytes(new File("stubs/releases/128.apk").toPath())));
+            String checksum = UpdateServer.checksum(new File("stubs/releases/128.apk"));
             assertEquals("STAGED", value.getString("state"));
             assertEquals("128", value.getString("buildNumber"));
             assertEquals(checksum, value.getString("checksumSha256"));
