@@ -91,7 +91,7 @@ public final class ApkUpdateRuntime {
         app = application;
         // Short-circuit keeps Application.getProcessName(), which needs API 28, behind the API 31
         // check. Secondary processes never enable updates.
-        if (Build.VERSION.SDK_INT < 31 || !app.getPackageName().equals(Application.getProcessName())) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !app.getPackageName().equals(Application.getProcessName())) return;
         try {
             // The bundled config is capped at 16,000 bytes.
             JSONObject candidate = new JSONObject(read(app.getAssets().open("rebu-apk-update-native.json"), 16_000));
@@ -148,14 +148,14 @@ public final class ApkUpdateRuntime {
 
     private static PackageInfo installed() throws Exception {
         // SigningInfo exists only from API 28. Older releases use the legacy signatures array.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         return app.getPackageManager().getPackageInfo(app.getPackageName(), flags);
     }
 
-    private static long build(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private static long build(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
 
     private static String certificate(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         // Exactly one signer is accepted. Zero or several signers throw.
         if (signatures == null || signatures.length != 1) throw new SecurityException("只接受原单一安装签名");
@@ -170,7 +170,7 @@ public final class ApkUpdateRuntime {
     }
 
     private static boolean permission() {
-        return Build.VERSION.SDK_INT >= 31 && app.getPackageManager().canRequestPackageInstalls()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && app.getPackageManager().canRequestPackageInstalls()
                 && app.checkSelfPermission("android.permission.UPDATE_PACKAGES_WITHOUT_USER_ACTION")
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -355,7 +355,7 @@ public final class ApkUpdateRuntime {
             long expected = connection.getContentLengthLong();
             // An unknown length (-1) passes this check. The read loop still enforces the 128 MiB
             // cap. 256 MiB must be free.
-            if (connection.getResponseCode() != 200 || expected > 128 * 1024 * 1024L
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || expected > 128 * 1024 * 1024L
                     || directory.getUsableSpace() < 256 * 1024 * 1024L) throw new IOException("安装包响应或磁盘空间不满足条件");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(partial)) {
@@ -377,7 +377,7 @@ public final class ApkUpdateRuntime {
             for (byte value : digest.digest()) downloaded.append(String.format("%02x", value & 0xff));
             if (!checksum.equals(downloaded.toString())) throw new SecurityException("安装包校验失败");
             PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(partial.getPath(),
-                    Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             if (archive == null) throw new SecurityException("不是可解析的 Android 安装包");
             if (archive.applicationInfo == null
                     || archive.applicationInfo.targetSdkVersion
@@ -525,7 +525,7 @@ public final class ApkUpdateRuntime {
     private static String get(String address) throws Exception {
         HttpURLConnection connection = open(address);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("更新核对失败");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("更新核对失败");
             return read(connection.getInputStream(), 64_000);
         } finally {
             connection.disconnect();
